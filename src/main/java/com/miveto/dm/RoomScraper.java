@@ -197,6 +197,11 @@ public class RoomScraper {
         // running and currentUrl are recorded even with no WebView, so a reload() after attach()
         // can still load the room.
         if (webView == null) return;
+        // 抖音直播间需先扫码登录，登录后 finishLogin 回到这个直播间。
+        if (needDouyinLogin(url)) {
+            beginLogin(true);
+            return;
+        }
         loadRoom(url);
     }
 
