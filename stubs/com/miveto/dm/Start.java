@@ -1,0 +1,40 @@
+package com.miveto.dm;
+
+/*
+ * The README's start: the app in its host with the stand-in service. Robolectric builds
+ * MainActivity through create/start/resume, the app is pointed at the stand-in through its own
+ * calls, and what the page was given is printed. Run: mvn -q test -Dtest=Start
+ */
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class Start extends AppHarness {
+
+    @Test
+    public void run() throws Exception {
+        StandInService service = new StandInService();
+        service.start();
+        try {
+            start();
+            print("page loaded", shadowOf(page).getLastLoadedUrl());
+            print("getBranding", call("getBranding"));
+            print("accountRegister", signUp(service, "demo", "demo-password"));
+            print("accountStatus", call("accountStatus"));
+            JSONObject room = call("liveRoomCreate", new JSONObject().put("name", "演示直播位"));
+            print("liveRoomCreate", room);
+            print("cloudStart", call("cloudStart", new JSONObject()));
+            waitFor("the cloud connection", () -> events("cloud-state").stream().anyMatch(s -> s.contains("\"connected\"")));
+            print("cloudStatus", call("cloudStatus"));
+            print("cloudStop", call("cloudStop"));
+        } finally {
+            service.shutdown();
+        }
+    }
+
+    private static void print(String what, Object answer) {
+        System.out.println(what + ": " + answer);
+    }
+}
