@@ -2,9 +2,12 @@ package com.miveto.dm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -18,7 +21,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Starts MainActivity and plays the page's part: Bridge.call, __nativeResolve and __nativeEvent. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,30 @@ public abstract class AppHarness {
         Field f = MainActivity.class.getDeclaredField("roomView");
         f.setAccessible(true);
         return (WebView) f.get(activity);
+    }
+
+    /** The first TextView showing this text (or containing it, when partly) in the windows over other apps. */
+    TextView overlayText(String text, boolean partly) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (View v : views) {
+            TextView t = find(v, text, partly);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static TextView find(View v, String text, boolean partly) {
+        if (v instanceof TextView) {
+            String shown = String.valueOf(((TextView) v).getText());
+            if (partly ? shown.contains(text) : shown.equals(text)) return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text, partly);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     /** Lets the main looper's clock run on, as time passing on a device would. */
