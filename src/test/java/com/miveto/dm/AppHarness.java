@@ -1,5 +1,6 @@
 package com.miveto.dm;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,23 +18,25 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Starts MainActivity and plays the page's part: Bridge.call, __nativeResolve and __nativeEvent. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public abstract class AppHarness {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
+    StandInService service;
     WebView page;
     Bridge bridge;
-    /** Every script the app handed to the page, in order. */
-    final List<String> scripts = new ArrayList<>();
-    private String lastSeen;
     private int nextId = 1;
 
     @Before
@@ -43,15 +46,33 @@ public abstract class AppHarness {
         f.setAccessible(true);
         f.set(null, null);
         MainActivity.markSessionStopped();
+        for (String name : new String[] {"status", "downloadedApk"}) {
+            Field u = AppUpdater.class.getDeclaredField(name);
+            u.setAccessible(true);
+            u.set(null, null);
+        }
+        AppUpdater.pendingInstall = false;
+    }
+
+    @After
+    public void stopService() throws Exception {
+        if (service != null) service.shutdown();
+    }
+
+    /** Starts the stand-in service and the app, and signs a new user up on it. */
+    void startSignedUp(String username) throws Exception {
+        service = new StandInService();
+        service.start();
+        start();
+        assertTrue(signUp(service, username, "pw-" + username).getBoolean("ok"));
     }
 
     MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         page = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         bridge = (Bridge) shadowOf(page).getJavascriptInterface("HmBridge");
-        scripts.clear();
-        lastSeen = null;
         return activity;
     }
 
@@ -88,28 +109,18 @@ public abstract class AppHarness {
 
     /** Lets the main looper's clock run on, as time passing on a device would. */
     void idleFor(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            pump();
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper's due tasks one at a time, keeping each script given to the page. */
+    /** Runs the main looper's due tasks. */
     void pump() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        record();
-        while (!looper.isIdle()) {
-            looper.runOneTask();
-            record();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void record() {
-        String s = page == null ? null : shadowOf(page).getLastEvaluatedJavascript();
-        if (s != null && s != lastSeen) {
-            scripts.add(s);
-            lastSeen = s;
-        }
+    /** Every script the app handed to the page, in order. */
+    List<String> scripts() {
+        List<String> all = ((RecordingWebView) Shadow.extract(page)).scripts;
+        synchronized (all) { return new ArrayList<>(all); }
     }
 
     void waitFor(String what, BooleanSupplier done) {
@@ -124,12 +135,21 @@ public abstract class AppHarness {
 
     /** Calls the bridge as the page does and returns what __nativeResolve was given. */
     JSONObject call(String method, Object... args) throws Exception {
+        return answer(send(method, args));
+    }
+
+    /** Calls the bridge as the page does, without waiting; answer(id) waits. */
+    int send(String method, Object... args) {
         int id = nextId++;
         bridge.call(method, id, new JSONArray(Arrays.asList(args)).toString());
+        return id;
+    }
+
+    JSONObject answer(int id) throws Exception {
         String prefix = "window.__nativeResolve(" + id + ", ";
         String[] found = new String[1];
-        waitFor(method, () -> {
-            for (String s : scripts) if (s.startsWith(prefix)) found[0] = s;
+        waitFor("the answer to call " + id, () -> {
+            for (String s : scripts()) if (s.startsWith(prefix)) found[0] = s;
             return found[0] != null;
         });
         return new JSONObject(found[0].substring(prefix.length(), found[0].length() - 2));
@@ -158,7 +178,7 @@ public abstract class AppHarness {
         String prefix = "try { if (typeof window.__nativeEvent === 'function') window.__nativeEvent('" + name + "', ";
         String suffix = "); } catch (e) {}";
         List<String> out = new ArrayList<>();
-        for (String s : scripts) if (s.startsWith(prefix)) out.add(s.substring(prefix.length(), s.length() - suffix.length()));
+        for (String s : scripts()) if (s.startsWith(prefix)) out.add(s.substring(prefix.length(), s.length() - suffix.length()));
         return out;
     }
 
