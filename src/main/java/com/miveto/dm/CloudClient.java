@@ -325,22 +325,24 @@ public class CloudClient {
                 @Override
                 public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                     apiLog("ws-down", "连接失败", "原因：" + (t == null ? "未知" : t.getMessage()), null, false, 0);
-                    scheduleReconnect();
+                    scheduleReconnect(webSocket);
                 }
 
                 @Override
                 public void onClosed(WebSocket webSocket, int code, String reason) {
                     apiLog("ws-down", "连接关闭", "code=" + code + " reason=" + (reason == null ? "" : reason), null, false, 0);
-                    scheduleReconnect();
+                    scheduleReconnect(webSocket);
                 }
             });
         } catch (Exception e) {
-            scheduleReconnect();
+            scheduleReconnect(null);
         }
     }
 
-    private void scheduleReconnect() {
+    private void scheduleReconnect(WebSocket from) {
         synchronized (this) {
+            // 已被 stop/start 换下的旧连接关闭时，不再清掉当前连接。
+            if (from != null && from != ws) return;
             ws = null;
             if (manualStop) return;
             // 指数退避，上限 30s
