@@ -40,7 +40,11 @@ public class AccountTest extends AppHarness {
         JSONObject refused = login("alice", "not-her-password");
         assertFalse(refused.getBoolean("ok"));
         assertEquals("用户名或密码错误", refused.getString("error"));
-        assertTrue(login("alice", "pw-alice").getBoolean("ok"));
+        call("accountLogout");
+        JSONObject loggedIn = login("alice", "pw-alice");
+        assertEquals("free", loggedIn.getJSONObject("member").getString("level"));
+        assertEquals("free", call("getConfig").getJSONObject("account").getJSONObject("member").getString("level"));
+        assertFalse(token().isEmpty());
         // Signing in also points the cloud channel at the account service.
         assertEquals(service.base().replace("http://", "ws://") + "/", call("getConfig").getJSONObject("cloud").getString("url"));
         assertTrue(call("accountStatus").getBoolean("ok"));

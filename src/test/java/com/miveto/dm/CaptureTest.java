@@ -52,6 +52,10 @@ public class CaptureTest extends AppHarness {
         assertNotNull(overlayText("[进场]小红 来了", true));
         assertNotNull(overlayText("321", false));
         assertNotNull(overlayText("2", false));
+        call("floatResetTimer");
+        pump();
+        assertNull(overlayText("[进场]小红 来了", true));
+        assertNotNull(overlayText("等待弹幕…", false));
 
         call("captureStop");
         pump();
