@@ -15,23 +15,19 @@ public class Start extends AppHarness {
 
     @Test
     public void run() throws Exception {
-        StandInService service = new StandInService();
+        // The stand-in service is shut down after the run, with the app's host.
+        service = new StandInService();
         service.start();
-        try {
-            start();
-            print("page loaded", shadowOf(page).getLastLoadedUrl());
-            print("getBranding", call("getBranding"));
-            print("accountRegister", signUp(service, "demo", "demo-password"));
-            print("accountStatus", call("accountStatus"));
-            JSONObject room = call("liveRoomCreate", new JSONObject().put("name", "演示直播位"));
-            print("liveRoomCreate", room);
-            print("cloudStart", call("cloudStart", new JSONObject()));
-            waitFor("the cloud connection", () -> events("cloud-state").stream().anyMatch(s -> s.contains("\"connected\"")));
-            print("cloudStatus", call("cloudStatus"));
-            print("cloudStop", call("cloudStop"));
-        } finally {
-            service.shutdown();
-        }
+        start();
+        print("page loaded", shadowOf(page).getLastLoadedUrl());
+        print("getBranding", call("getBranding"));
+        print("accountRegister", signUp(service, "demo", "demo-password"));
+        print("accountStatus", call("accountStatus"));
+        print("liveRoomCreate", call("liveRoomCreate", new JSONObject().put("name", "演示直播位")));
+        print("cloudStart", call("cloudStart", new JSONObject()));
+        waitFor("the cloud connection", () -> events("cloud-state").stream().anyMatch(s -> s.contains("\"connected\"")));
+        print("cloudStatus", call("cloudStatus"));
+        print("cloudStop", call("cloudStop"));
     }
 
     private static void print(String what, Object answer) {

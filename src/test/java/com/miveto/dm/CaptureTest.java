@@ -135,16 +135,12 @@ public class CaptureTest extends AppHarness {
 
     @Test
     public void aShortLinkResolvesToTheLiveRoom() throws Exception {
-        StandInService service = new StandInService();
+        service = new StandInService();
         service.start();
-        try {
-            start();
-            WebView room = startCapture(service.base() + "/reflow/7123?from=share");
-            awaitEvent("capture-status", "resolving");
-            waitFor("the resolved room", () -> ROOM.equals(shadowOf(room).getLastLoadedUrl()));
-            awaitEvent("capture-status", "connecting");
-        } finally {
-            service.shutdown();
-        }
+        start();
+        WebView room = startCapture(service.base() + "/reflow/7123?from=share");
+        awaitEvent("capture-status", "resolving");
+        waitFor("the resolved room", () -> ROOM.equals(shadowOf(room).getLastLoadedUrl()));
+        awaitEvent("capture-status", "connecting");
     }
 }
