@@ -1,10 +1,10 @@
-package com.miveto.dm;
-
 /*
  * The README's start: the app in its host with the stand-in service. Robolectric builds
  * MainActivity through create/start/resume, the app is pointed at the stand-in through its own
  * calls, and what the page was given is printed. Run: mvn -q test -Dtest=Start
  */
+
+package com.miveto.dm;
 
 import static org.robolectric.Shadows.shadowOf;
 
