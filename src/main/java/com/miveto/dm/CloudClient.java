@@ -277,8 +277,9 @@ public class CloudClient {
     // ---------- 连接 ----------
 
     private synchronized void connect() {
-        // A delayed reconnect that fires after stop() or after the url was cleared does nothing.
-        if (manualStop || url.isEmpty()) return;
+        // A delayed reconnect that fires after stop(), after the url was cleared, or after start()
+        // already connected does nothing.
+        if (manualStop || url.isEmpty() || ws != null) return;
         setState(reconnectAttempt > 0 ? "reconnecting" : "connecting");
         try {
             Request req = new Request.Builder().url(url).build();
@@ -310,7 +311,7 @@ public class CloudClient {
                     // pendingSettings is never cleared, so the last settings are sent again on
                     // every (re)connect.
                     flushPendingSettings();
-                    startHeartbeat();
+                    startHeartbeat(webSocket);
                 }
 
                 @Override
@@ -354,14 +355,14 @@ public class CloudClient {
 
     // ---------- 心跳 ----------
 
-    private void startHeartbeat() {
-        // Reschedules itself every 20 s until ws is null or stopped; that ends the chain. Each
-        // onOpen starts a new one.
+    private void startHeartbeat(final WebSocket socket) {
+        // Reschedules itself every 20 s until its socket is no longer current or the client
+        // stopped; that ends the chain. Each onOpen starts a new one.
         scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 WebSocket w = ws;
-                if (w == null || manualStop) return;
+                if (w == null || w != socket || manualStop) return;
                 JSONObject ping = new JSONObject();
                 try { ping.put("type", "ping"); ping.put("ts", System.currentTimeMillis()); } catch (Exception ignored) {}
                 w.send(ping.toString());
@@ -494,8 +495,7 @@ public class CloudClient {
             msg.put("text", t);
             msg.put("priority", priority);
             msg.put("timestamp", System.currentTimeMillis());
-            sendLogged(msg);
-            result.put("ok", true);
+            result.put("ok", sendLogged(msg));
             result.put("seq", s);
         } catch (Exception ignored) {}
         return result;

@@ -56,4 +56,41 @@ public class CloudClientTest extends AppHarness {
         assertEquals("插一句", service.received("speak").get(0).getString("text"));
         client.stop();
     }
+
+    @Test
+    public void reconnectsKeepOneSocketAndOneHeartbeat() throws Exception {
+        startSignedUp("rio");
+        AppConfig config = AppConfig.get(activity);
+        String position = call("liveRoomCreate", new JSONObject().put("name", "一号")).getJSONObject("data").getJSONObject("room").getString("livePositionId");
+        String other = call("liveRoomCreate", new JSONObject().put("name", "二号")).getJSONObject("data").getJSONObject("room").getString("livePositionId");
+        CloudClient client = new CloudClient(new CloudClient.Listener() {
+            @Override public void onDown(JSONObject msg) {}
+            @Override public void onState(String state, JSONObject info) {}
+            @Override public void onApiLog(JSONObject entry) {}
+        });
+        int closedPort;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closedPort = s.getLocalPort();
+        }
+        // The first address refuses, so a retry is scheduled; settings sent meanwhile connect at once.
+        client.configure("ws://127.0.0.1:" + closedPort + "/", CloudClient.resolveToken(config), position);
+        client.start();
+        await("the retry", () -> "reconnecting".equals(client.status().optString("state")));
+        client.configure(CloudClient.resolveUrl(config), CloudClient.resolveToken(config), position);
+        client.sendSettings(new JSONObject().put("mode", "ai"));
+        await("hello", () -> !service.received("hello").isEmpty());
+        Thread.sleep(2500);
+        assertEquals(1, service.received("hello").size());
+
+        // A new position while connected replaces the socket, and only the new one stays.
+        client.configure(CloudClient.resolveUrl(config), CloudClient.resolveToken(config), other);
+        await("the second hello", () -> service.received("hello").size() == 2);
+        long opened = System.currentTimeMillis();
+        assertEquals(other, service.received("hello").get(1).getString("livePositionId"));
+        // One heartbeat 20 s after the last open: the replaced socket's chain has ended.
+        Thread.sleep(Math.max(0, opened + 21000 - System.currentTimeMillis()));
+        assertEquals(1, service.received("ping").size());
+        assertEquals("connected", client.status().getString("state"));
+        client.stop();
+    }
 }
