@@ -446,12 +446,24 @@ public class CompatPullClient {
 
         @Override public void onFailure(WebSocket webSocket, Throwable t, Response response) {
           apiLog("ws-down", "连接失败", String.valueOf(t == null ? "unknown" : t.getMessage()), false);
+          // A socket already replaced by stop() and start() no longer touches the current one.
+          synchronized (CompatPullClient.this) {
+            if (webSocket != ws) {
+              return;
+            }
+          }
           markOffline();
           scheduleReconnect();
         }
 
         @Override public void onClosed(WebSocket webSocket, int code, String reason) {
           apiLog("ws-down", "连接关闭", "code=" + code + " " + reason, false);
+          // A socket already replaced by stop() and start() no longer touches the current one.
+          synchronized (CompatPullClient.this) {
+            if (webSocket != ws) {
+              return;
+            }
+          }
           markOffline();
           scheduleReconnect();
         }
@@ -747,7 +759,9 @@ public class CompatPullClient {
       return;
     }
     final int generation = sessionGeneration;
-    pendingDownloads++;
+    synchronized (this) {
+      pendingDownloads++;
+    }
     worker.execute(new Runnable() {
       @Override public void run() {
         try {
@@ -848,7 +862,9 @@ public class CompatPullClient {
       }
       final int durationMs = item.optInt("duration_ms", 0);
       final int generation = sessionGeneration;
-      pendingDownloads++;
+      synchronized (this) {
+        pendingDownloads++;
+      }
       worker.execute(new Runnable() {
         @Override public void run() {
           try {
@@ -1292,6 +1308,11 @@ public class CompatPullClient {
    * waits for 7, then after 25 s jumps to 8.
    */
   private synchronized void drainOrderedDownloadsLocked() {
+    // While paused the player takes nothing, so items wait here until the ticker drains them after
+    // resume.
+    if (paused) {
+      return;
+    }
     if (!initialAudioReady) {
       final long now = System.currentTimeMillis();
       boolean sequentialReady = true;

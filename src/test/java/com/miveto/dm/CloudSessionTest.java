@@ -134,4 +134,53 @@ public class CloudSessionTest extends AppHarness {
         assertEquals(KeepAliveService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
+
+    private String createRoom(String name, String script) throws Exception {
+        JSONObject room = call("liveRoomCreate", new JSONObject().put("name", name)).getJSONObject("data").getJSONObject("room");
+        call("liveRoomSaveSettings", new JSONObject().put("id", room.getInt("id")).put("settings", new JSONObject().put("script", script)));
+        return room.getString("livePositionId");
+    }
+
+    private boolean connectedTo(String position) throws Exception {
+        JSONObject status = call("cloudStatus");
+        return "connected".equals(status.getString("state")) && position.equals(status.getString("livePositionId"));
+    }
+
+    @Test
+    public void startingAnotherPositionKeepsTheNewConnection() throws Exception {
+        startSignedUp("fay");
+        String first = createRoom("一号", "");
+        String second = createRoom("二号", "");
+        call("cloudStart", new JSONObject().put("livePositionId", first));
+        waitFor("the first connection", () -> { try { return connectedTo(first); } catch (Exception e) { throw new AssertionError(e); } });
+        int logged = events("api-log").size();
+        int states = events("cloud-state").size();
+
+        call("cloudStart", new JSONObject().put("livePositionId", second));
+        // The replaced socket's close arrives after the new one is opened; it must not take the new one down.
+        waitFor("the old socket's close", () -> events("api-log").stream().skip(logged).anyMatch(s -> s.contains("连接关闭")));
+        idleFor(200);
+        waitFor("the second connection", () -> { try { return connectedTo(second); } catch (Exception e) { throw new AssertionError(e); } });
+        assertTrue(events("cloud-state").stream().skip(states).noneMatch(s -> s.contains("\"reconnecting\"")));
+        assertFalse(call("cloudStatus").getBoolean("offlineDetected"));
+    }
+
+    @Test
+    public void audioDownloadedWhilePausedPlaysAfterResume() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        startSignedUp("gus");
+        String position = createRoom("暂停", "甲\n乙\n丙\n丁\n戊\n己");
+        service.holdAudio(true);
+        call("cloudStart", new JSONObject().put("livePositionId", position));
+        waitFor("the script's downloads", () -> { try { return call("cloudStatus").getInt("pendingDownloads") == 6; } catch (Exception e) { throw new AssertionError(e); } });
+
+        // The downloads finish while the broadcast is paused; nothing plays and nothing is lost.
+        call("setPaused", true);
+        service.holdAudio(false);
+        waitFor("the downloads", () -> { try { return call("cloudStatus").getInt("pendingDownloads") == 0; } catch (Exception e) { throw new AssertionError(e); } });
+        assertTrue(played().isEmpty());
+        call("setPaused", false);
+        waitFor("the first line after resume", () -> events("audio-state").stream().anyMatch(s -> s.contains("\"甲\"") && s.contains("\"active\":true")));
+        call("cloudStop");
+    }
 }
