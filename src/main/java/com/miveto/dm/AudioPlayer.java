@@ -151,9 +151,9 @@ public class AudioPlayer {
             String ext = extHint == null || extHint.isEmpty() ? "mp3" : extHint.toLowerCase();
             // A null id throws here and is logged by the catch, so nothing is enqueued.
             File file = new File(dir, "tts-" + System.currentTimeMillis() + "-" + Math.abs(id.hashCode()) + "." + ext);
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(bytes);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes);
+            }
             Log.i("MivetoAudio", "play 入队 id=" + id + " bytes=" + bytes.length + " ext=" + ext);
             enqueue(new Item(id, file, priority, text, kind, 1f, false));
         } catch (Exception e) {
@@ -397,7 +397,10 @@ public class AudioPlayer {
             if (!item.retainFile) deleteQuietly(item.file);
             if (item == chainedNext) {
                 releaseNextPlayer();
-                scheduleNext();
+                // While the current sentence still plays or is paused, its own completion moves on.
+                boolean currentPlaying = false;
+                try { currentPlaying = player != null && player.isPlaying(); } catch (Exception ignored) {}
+                if (!currentPlaying && !paused) scheduleNext();
             } else if (item == current) {
                 playNext();
             }
@@ -406,8 +409,8 @@ public class AudioPlayer {
             return true;
         });
         mp.setOnInfoListener((MediaPlayer source, int what, int extra) -> {
-            // 1002：下一段播放器的输出已开始
-            if (what == 1002) {
+            // STARTED_AS_NEXT：下一段播放器的输出已开始
+            if (what == MediaPlayer.MEDIA_INFO_STARTED_AS_NEXT) {
                 promoteChainedPlayer(source, item);
             }
             return false;
@@ -517,11 +520,13 @@ public class AudioPlayer {
     public void stopAll() {
         main.post(() -> {
             cancelPending();
+            for (Item item : queue) if (!item.retainFile) deleteQuietly(item.file);
             queue.clear();
             playing = false;
             paused = false;
-            current = null;
+            // releasePlayer deletes the current item's file, so current is cleared after it.
             releasePlayer();
+            current = null;
             notifyState();
         });
     }
@@ -529,6 +534,8 @@ public class AudioPlayer {
     /** 保留当前句，清空待播队列并删除其缓存文件。 */
     public void clearPending() {
         main.post(() -> {
+            // In the gap after a sentence it has already ended, so the next item starts at once.
+            if (pendingNext != null) playing = false;
             cancelPending();
             // Clears the chain but keeps the current sentence playing.
             releaseNextPlayer();
@@ -542,6 +549,8 @@ public class AudioPlayer {
 
     public void pausePlayback() {
         main.post(() -> {
+            // In the gap after a sentence it has already ended, so resuming starts the next item.
+            if (pendingNext != null) playing = false;
             cancelPending();
             paused = true;
             if (player != null && playing) {
@@ -592,9 +601,9 @@ public class AudioPlayer {
             byte[] wav = new byte[44 + sampleCount * 2];
             writeWav(wav, sampleRate, sampleCount, hz);
             File file = new File(dir, "test-tone.wav");
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(wav);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(wav);
+            }
             // Priority 1 puts the test tone at the front of the queue.
             enqueue(new Item("test-tone", file, 1, "测试音", "test", 1f, false));
         } catch (Exception ignored) {}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,5 +43,47 @@ public class AudioTest extends AppHarness {
         assertFalse(stopped.getBoolean("playing"));
         assertFalse(stopped.has("current"));
         assertEquals(0, stopped.getInt("queueLength"));
+    }
+
+    private File sentence(String name) throws Exception {
+        File f = new File(activity.getCacheDir(), name + ".wav");
+        java.nio.file.Files.write(f.toPath(), new byte[] {1, 2, 3, 4});
+        return f;
+    }
+
+    private String current() throws Exception {
+        return call("audioStatus").getJSONObject("current").getString("text");
+    }
+
+    @Test
+    public void pausingOrClearingInTheGapBetweenSentencesMovesOn() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        start();
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("audio");
+        f.setAccessible(true);
+        AudioPlayer audio = (AudioPlayer) f.get(activity);
+        audio.setPauseRange(200, 200, true);
+        audio.playFile("a", sentence("a"), 0, "甲", "compat", 1f, true);
+        audio.playFile("b", sentence("b"), 0, "乙", "compat", 1f, true);
+        pump();
+        assertEquals("甲", current());
+
+        // Paused in the 200 ms gap after the first sentence: resuming plays the second, not the first again.
+        idleFor(501);
+        audio.pausePlayback();
+        pump();
+        audio.resumePlayback();
+        pump();
+        assertEquals("乙", current());
+
+        // Cleared in the gap: the next item queued starts at once.
+        audio.playFile("c", sentence("c"), 0, "丙", "compat", 1f, true);
+        pump();
+        idleFor(501);
+        audio.clearPending();
+        audio.playFile("d", sentence("d"), 0, "丁", "compat", 1f, true);
+        pump();
+        assertEquals("丁", current());
+        assertTrue(call("audioStatus").getBoolean("playing"));
     }
 }
