@@ -270,7 +270,8 @@ public class FloatWindow {
             brand.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
             head.addView(brand);
 
-            collapseBtn = label("收起", Color.parseColor("#BFD3DA"), 11, false);
+            // collapsed survives hide and reshow, like paused and connected.
+            collapseBtn = label(collapsed ? "展开" : "收起", Color.parseColor("#BFD3DA"), 11, false);
             collapseBtn.setPadding(dp(8), dp(2), dp(6), dp(2));
             head.addView(collapseBtn);
 
@@ -285,6 +286,7 @@ public class FloatWindow {
             bodyBox = new LinearLayout(activity);
             bodyBox.setOrientation(LinearLayout.VERTICAL);
             bodyBox.setPadding(dp(2), dp(5), dp(2), 0);
+            bodyBox.setVisibility(collapsed ? View.GONE : View.VISIBLE);
 
             // 已播时长 / 在线人数 / 累计人数
             tvDuration = new TextView(activity);
@@ -334,6 +336,8 @@ public class FloatWindow {
             subtitleLp.setMargins(0, dp(2), 0, dp(3));
             tvSubtitle.setLayoutParams(subtitleLp);
             bodyBox.addView(tvSubtitle);
+            // The new view is blank, so the next subtitle is drawn even when its text is unchanged.
+            subtitleOffset = -1;
 
             // 弹幕连接 + 开（手动总开关）
             LinearLayout connRow = new LinearLayout(activity);
@@ -341,10 +345,11 @@ public class FloatWindow {
             connRow.setGravity(Gravity.CENTER_VERTICAL);
             connRow.setPadding(0, dp(3), 0, dp(3));
             connRow.addView(label("弹幕连接", Color.parseColor("#A5BBC4"), 11, false));
-            TextView swBtn = label("开", Color.parseColor("#04220F"), 11, true);
+            // Reflects a switch turned off before this show().
+            TextView swBtn = label(connected ? "开" : "关", Color.parseColor(connected ? "#04220F" : "#D1DEE2"), 11, true);
             swBtn.setGravity(Gravity.CENTER);
             GradientDrawable swBg = new GradientDrawable();
-            swBg.setColor(Color.parseColor("#11E27D"));
+            swBg.setColor(Color.parseColor(connected ? "#11E27D" : "#465B64"));
             swBg.setCornerRadius(dp(10));
             swBtn.setBackground(swBg);
             swBtn.setPadding(dp(10), dp(2), dp(10), dp(2));

@@ -78,6 +78,10 @@ public class FloatWindowTest extends AppHarness {
         pump();
         assertEquals("false", events("float-connect").get(0));
         assertEquals("idle", call("cloudStatus").getString("state"));
+        // The switch still shows off after the window is hidden and shown again.
+        call("floatHide");
+        call("floatShow");
+        pump();
         overlayText("关", false).performClick();
         pump();
         assertEquals("true", events("float-connect").get(1));
