@@ -51,7 +51,8 @@ public class ApkFileProvider extends ContentProvider {
       String seg = uri.getLastPathSegment();
       // A missing segment becomes "", which resolves to the root directory itself and then fails
       // the isFile check.
-      String name = Uri.decode(seg == null ? "" : seg);
+      // getLastPathSegment is already decoded, so a name with "%" is not decoded twice.
+      String name = seg == null ? "" : seg;
       // Root and target are both canonicalised, so ".." and symlinks are resolved before the
       // prefix test. The appended separator stops a sibling such as "update2" from matching.
       File f = new File(root, name).getCanonicalFile();

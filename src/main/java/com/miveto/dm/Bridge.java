@@ -140,7 +140,8 @@ public class Bridge {
                     // An id passed by the caller wins over the saved one. If both are blank, the
                     // first room from the account's live-room list is used, and a failed lookup is
                     // ignored.
-                    String pos = args.optString("livePositionId", saved == null ? "" : saved.optString("livePositionId", ""));
+                    String pos = args.optString("livePositionId", "");
+                    if (pos.trim().isEmpty() && saved != null) pos = saved.optString("livePositionId", "");
                     if (pos == null || pos.trim().isEmpty()) {
                         try {
                             JSONObject rooms = account.liveRooms();

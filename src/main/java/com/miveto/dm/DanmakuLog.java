@@ -65,9 +65,9 @@ public class DanmakuLog {
     public synchronized void append(JSONObject entry) {
         try {
             File f = fileOf(DAY.format(new Date()));
-            FileOutputStream fos = new FileOutputStream(f, true);
-            fos.write((entry.toString() + "\n").getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f, true)) {
+                fos.write((entry.toString() + "\n").getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception ignored) {}
     }
 
@@ -94,12 +94,12 @@ public class DanmakuLog {
         File f = fileOf(day);
         if (!f.exists()) return out;
         try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(f), StandardCharsets.UTF_8));
             List<String> lines = new ArrayList<>();
-            String ln;
-            while ((ln = br.readLine()) != null) lines.add(ln);
-            br.close();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(f), StandardCharsets.UTF_8))) {
+                String ln;
+                while ((ln = br.readLine()) != null) lines.add(ln);
+            }
             String kw = keyword == null ? "" : keyword.toLowerCase(Locale.US);
             for (int i = lines.size() - 1; i >= 0 && out.length() < limit; i--) {
                 try {
@@ -126,13 +126,12 @@ public class DanmakuLog {
         try {
             File f = fileOf(DAY.format(new Date()));
             if (!f.exists()) return null;
-            java.io.InputStream in = new FileInputStream(f);
-            FileOutputStream out = new FileOutputStream(dest);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close();
-            out.close();
+            try (java.io.InputStream in = new FileInputStream(f);
+                 FileOutputStream out = new FileOutputStream(dest)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
             return dest.getAbsolutePath();
         } catch (Exception e) {
             return null;
