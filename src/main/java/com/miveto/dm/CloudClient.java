@@ -362,7 +362,7 @@ public class CloudClient {
             @Override
             public void run() {
                 WebSocket w = ws;
-                if (w == null || w != socket || manualStop) return;
+                if (w != socket || manualStop) return;
                 JSONObject ping = new JSONObject();
                 try { ping.put("type", "ping"); ping.put("ts", System.currentTimeMillis()); } catch (Exception ignored) {}
                 w.send(ping.toString());
