@@ -311,7 +311,7 @@ public class Bridge {
                         if (pi.versionName != null) version = pi.versionName;
                         // getLongVersionCode exists from API 28. The cast keeps only the low 32
                         // bits.
-                        versionCode = Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+                        versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
                     } catch (Exception ignored) {}
                     r.put("version", version);
                     r.put("versionCode", versionCode);

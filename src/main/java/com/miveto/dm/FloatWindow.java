@@ -98,7 +98,7 @@ public class FloatWindow {
     public boolean hasPermission() {
         // Before API 23, overlay permission is granted at install and cannot be checked at
         // runtime.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         try { return Settings.canDrawOverlays(activity); } catch (Exception e) { return false; }
     }
     public void requestPermission() {
@@ -419,7 +419,7 @@ public class FloatWindow {
 
             // API 26 and later require TYPE_APPLICATION_OVERLAY for app overlays. Older releases
             // use TYPE_PHONE.
-            int type = Build.VERSION.SDK_INT >= 26
+            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
             int width = dp(250);

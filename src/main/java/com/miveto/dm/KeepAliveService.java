@@ -55,10 +55,10 @@ public class KeepAliveService extends Service {
         // FLAG_IMMUTABLE is set from API 23 up. UPDATE_CURRENT refreshes the extras of an existing
         // intent.
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
-                Build.VERSION.SDK_INT >= 23
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         Notification n = b
