@@ -135,7 +135,7 @@ public class FloatWindow {
         col.setGravity(Gravity.CENTER);
         // Zero width with weight 1 splits the row into three equal columns regardless of text
         // length.
-        col.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        col.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         col.addView(label(title, Color.parseColor("#A5BBC4"), 10, false));
         value.setTextColor(Color.parseColor("#F4FBFF"));
         value.setTextSize(12);
@@ -168,7 +168,7 @@ public class FloatWindow {
         bg.setColor(bgColor);
         bg.setCornerRadius(dp(10));
         v.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         lp.setMargins(dp(2), 0, dp(2), 0);
         v.setLayoutParams(lp);
         return v;
@@ -267,7 +267,7 @@ public class FloatWindow {
             head.addView(dot, dotLp);
 
             TextView brand = label("云帆助手", Color.parseColor("#F5FCFF"), 13, true);
-            brand.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            brand.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             head.addView(brand);
 
             // collapsed survives hide and reshow, like paused and connected.
@@ -316,7 +316,7 @@ public class FloatWindow {
             evBg.setCornerRadius(dp(8));
             evBg.setStroke(dp(1), Color.parseColor("#355763"));
             tvEvent.setBackground(evBg);
-            LinearLayout.LayoutParams evLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams evLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             evLp.setMargins(0, dp(3), 0, dp(3));
             tvEvent.setLayoutParams(evLp);
             bodyBox.addView(tvEvent);
@@ -332,7 +332,7 @@ public class FloatWindow {
             subtitleBg.setCornerRadius(dp(8));
             subtitleBg.setStroke(dp(1), Color.parseColor("#356778"));
             tvSubtitle.setBackground(subtitleBg);
-            LinearLayout.LayoutParams subtitleLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams subtitleLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             subtitleLp.setMargins(0, dp(2), 0, dp(3));
             tvSubtitle.setLayoutParams(subtitleLp);
             bodyBox.addView(tvSubtitle);
@@ -353,7 +353,7 @@ public class FloatWindow {
             swBg.setCornerRadius(dp(10));
             swBtn.setBackground(swBg);
             swBtn.setPadding(dp(10), dp(2), dp(10), dp(2));
-            LinearLayout.LayoutParams swLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams swLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             swLp.leftMargin = dp(6);
             swBtn.setLayoutParams(swLp);
             swBtn.setOnClickListener(v -> {
@@ -365,7 +365,7 @@ public class FloatWindow {
             });
             connRow.addView(swBtn);
             tvConnectState = label("等待连接", Color.parseColor("#A9BEC6"), 10, false);
-            LinearLayout.LayoutParams csLp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams csLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             csLp.leftMargin = dp(8);
             tvConnectState.setLayoutParams(csLp);
             connRow.addView(tvConnectState);
@@ -373,7 +373,7 @@ public class FloatWindow {
             // reshow.
             tvStatus = label(paused ? "已暂停播报" : "准备就绪", paused ? Color.parseColor("#FFC56A") : Color.parseColor("#75E7C1"), 11, false);
             tvStatus.setPadding(dp(6), 0, 0, 0);
-            LinearLayout.LayoutParams stLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams stLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             tvStatus.setLayoutParams(stLp);
             connRow.addView(tvStatus);
             bodyBox.addView(connRow);
@@ -401,7 +401,7 @@ public class FloatWindow {
             capRow.addView(pauseBtn);
             capRow.addView(closeCapBtn);
             capRow.addView(reconnectBtn);
-            LinearLayout.LayoutParams capLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams capLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             capLp.setMargins(0, dp(5), 0, 0);
             capRow.setLayoutParams(capLp);
             bodyBox.addView(capRow);

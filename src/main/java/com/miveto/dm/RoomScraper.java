@@ -2,6 +2,7 @@ package com.miveto.dm;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -129,7 +130,7 @@ public class RoomScraper {
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptThirdPartyCookies(wv, true);
         cm.setAcceptCookie(true);
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
 
         wv.setWebViewClient(new WebViewClient() {
             @Override
