@@ -144,11 +144,11 @@ public class AccountClient {
         if (!b.isEmpty() && !b.equals(raw)) {
             // 配置中的地址不规范时，把规范化后的地址写回配置。
             try {
-                JSONObject init = new JSONObject();
+                JSONObject patch = new JSONObject();
                 JSONObject account = new JSONObject();
                 account.put("apiBase", b);
-                init.put("account", account);
-                config.patch(init);
+                patch.put("account", account);
+                config.patch(patch);
             } catch (Exception ignored) {}
         }
         return b;
@@ -286,7 +286,7 @@ public class AccountClient {
     private void saveMember(JSONObject user) {
         if (user == null) return;
         try {
-            JSONObject init = new JSONObject();
+            JSONObject patch = new JSONObject();
             JSONObject account = new JSONObject();
             JSONObject member = new JSONObject();
             // Each field has an alternate key: memberLevel, expireAt, compute. Missing fields are
@@ -297,8 +297,8 @@ public class AccountClient {
             member.put("balance", user.has("balance") ? user.optString("balance")
                     : (user.has("compute") ? user.optString("compute") : ""));
             account.put("member", member);
-            init.put("account", account);
-            config.patch(init);
+            patch.put("account", account);
+            config.patch(patch);
         } catch (Exception ignored) {}
     }
 
@@ -307,7 +307,7 @@ public class AccountClient {
         // apiBase and username are saved before the request, so they persist even when login
         // fails. A null apiBase leaves the stored base and cloud.url untouched.
         try {
-            JSONObject init = new JSONObject();
+            JSONObject patch = new JSONObject();
             JSONObject account = new JSONObject();
             if (apiBase != null) {
                 String b = normalizeBase(apiBase);
@@ -317,12 +317,12 @@ public class AccountClient {
                     org.json.JSONObject cloud = new org.json.JSONObject();
                     cloud.put("url", b.startsWith("https://")
                             ? "wss://" + b.substring(8) + "/" : "ws://" + b.substring(7) + "/");
-                    init.put("cloud", cloud);
+                    patch.put("cloud", cloud);
                 }
             }
             if (username != null) account.put("username", username);
-            init.put("account", account);
-            config.patch(init);
+            patch.put("account", account);
+            config.patch(patch);
         } catch (Exception ignored) {}
 
         JSONObject body = new JSONObject();
@@ -335,10 +335,10 @@ public class AccountClient {
         // any earlier token.
         String token = data.optString("token", data.optString("accessToken", ""));
         try {
-            JSONObject init = new JSONObject();
+            JSONObject patch = new JSONObject();
             JSONObject account = new JSONObject(); account.put("token", token);
-            init.put("account", account);
-            config.patch(init);
+            patch.put("account", account);
+            config.patch(patch);
         } catch (Exception ignored) {}
         // Member data comes from "member", else "user". If neither exists, saveMember does nothing
         // and the member already stored is returned.
@@ -367,24 +367,24 @@ public class AccountClient {
             body.put("captchaId", captchaId == null ? "" : captchaId);
             body.put("captchaCode", captchaCode == null ? "" : captchaCode);
             // 保存服务地址与用户名
-            JSONObject init = new JSONObject();
+            JSONObject patch = new JSONObject();
             JSONObject account = new JSONObject();
             account.put("apiBase", b);
             account.put("username", username == null ? "" : username);
-            init.put("account", account);
-            config.patch(init);
+            patch.put("account", account);
+            config.patch(patch);
         } catch (Exception ignored) {}
         JSONObject r = request("/account/register", "POST", body);
         if (!r.optBoolean("ok")) return r;
         JSONObject data = r.optJSONObject("data") == null ? new JSONObject() : r.optJSONObject("data");
         // 注册后自动写入 token。
         try {
-            JSONObject init = new JSONObject();
+            JSONObject patch = new JSONObject();
             JSONObject account = new JSONObject();
             // Only "token" is read here, unlike login, which also accepts "accessToken".
             account.put("token", data.optString("token", ""));
-            init.put("account", account);
-            config.patch(init);
+            patch.put("account", account);
+            config.patch(patch);
         } catch (Exception ignored) {}
         JSONObject user = data.optJSONObject("member");
         if (user == null) user = data.optJSONObject("user");
@@ -457,14 +457,14 @@ public class AccountClient {
         // Local only: no request reaches the server. The token and the three member fields are set
         // to "".
         try {
-            JSONObject init = new JSONObject();
+            JSONObject patch = new JSONObject();
             JSONObject account = new JSONObject();
             account.put("token", "");
             JSONObject member = new JSONObject();
             member.put("level", ""); member.put("expiresAt", ""); member.put("balance", "");
             account.put("member", member);
-            init.put("account", account);
-            config.patch(init);
+            patch.put("account", account);
+            config.patch(patch);
         } catch (Exception ignored) {}
         JSONObject out = new JSONObject();
         try { out.put("ok", true); } catch (Exception ignored) {}
@@ -625,13 +625,13 @@ public class AccountClient {
                 // stored as sent, not through saveMember's key mapping. Because this goes through
                 // call(), a token already stored is also sent in the body.
                 if (d != null && d.optString("token", "").length() > 0) {
-                    JSONObject init = new JSONObject();
+                    JSONObject patch = new JSONObject();
                     JSONObject account = new JSONObject();
                     account.put("token", d.optString("token"));
                     JSONObject member = d.optJSONObject("member");
                     if (member != null) account.put("member", member);
-                    init.put("account", account);
-                    config.patch(init);
+                    patch.put("account", account);
+                    config.patch(patch);
                 }
             }
         } catch (Exception ignored) {}

@@ -205,9 +205,9 @@ public class Bridge {
                 }
                 case "sendSpeak": {
                     String text = a == null ? "" : a.optString(0);
-                    // The ratio defaults to 1 when it is absent.
-                    int ratio = a == null ? 1 : a.optInt(1, 1);
-                    return cloud.sendSpeak(text, ratio);
+                    // The priority defaults to 1 when it is absent.
+                    int priority = a == null ? 1 : a.optInt(1, 1);
+                    return cloud.sendSpeak(text, priority);
                 }
                 case "pushSettings": {
                     JSONObject c = config.all();
@@ -502,7 +502,7 @@ public class Bridge {
                     JSONObject x = arg(a, 0);
                     if (floatWindow != null) {
                         int online = x.optInt("online", 0);
-                        int totalLikes = x.optInt("total", 0);
+                        int total = x.optInt("total", 0);
                         int danmaku = x.optInt("danmaku", 0);
                         int replies = x.optInt("replies", 0);
                         String balance = x.optString("balance", "-");
@@ -510,7 +510,7 @@ public class Bridge {
                         boolean connOk = x.optBoolean("connOk", true);
                         // The stats are copied into locals before posting so the UI-thread lambda
                         // can capture them.
-                        activity.runOnUiThread(() -> floatWindow.updateStats(online, totalLikes, danmaku, replies, balance, status, connOk));
+                        activity.runOnUiThread(() -> floatWindow.updateStats(online, total, danmaku, replies, balance, status, connOk));
                     }
                     return ok();
                 }

@@ -474,9 +474,9 @@ public class FloatWindow {
     // ---- 外部刷新 ----
 
     // 刷新在线/累计/弹幕/回复/算力/连接状态（本地已有计数时不覆盖）
-    public void updateStats(final int online, final int total, final int msgCount, final int replyCount, final String rate, final String statusText, final boolean connected) {
+    public void updateStats(final int online, final int total, final int msgCount, final int replyCount, final String balance, final String statusText, final boolean connected) {
         // Caller-supplied counts only fill fields whose local counterpart is still zero or empty.
-        // Once onCaptureEvent or onReply has counted locally, the local value wins. The rate is
+        // Once onCaptureEvent or onReply has counted locally, the local value wins. The balance is
         // applied whenever it is non-empty. While paused, the status line is left alone so "已暂停播报"
         // stays visible; tvConnectState still updates.
         if (!showing) return;
@@ -486,7 +486,7 @@ public class FloatWindow {
             if (tvDanmaku != null && danmakuCount == 0 && msgCount > 0) tvDanmaku.setText(String.valueOf(msgCount));
             // Qualified because the parameter of the same name shadows the field.
             if (tvReplies != null && FloatWindow.this.replyCount == 0 && replyCount > 0) tvReplies.setText(String.valueOf(replyCount));
-            if (tvBalance != null && rate != null && !rate.isEmpty()) tvBalance.setText(rate);
+            if (tvBalance != null && balance != null && !balance.isEmpty()) tvBalance.setText(balance);
             if (tvStatus != null && !paused) {
                 tvStatus.setText(statusText == null ? "" : statusText);
                 tvStatus.setTextColor(connected ? Color.parseColor("#75E7C1") : Color.parseColor("#FFC56A"));
