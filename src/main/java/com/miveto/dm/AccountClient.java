@@ -314,7 +314,7 @@ public class AccountClient {
                 account.put("apiBase", b);
                 // 同时把 cloud.url 指向账号服务地址（ws/wss）。
                 if (!b.isEmpty()) {
-                    org.json.JSONObject cloud = new org.json.JSONObject();
+                    JSONObject cloud = new JSONObject();
                     cloud.put("url", b.startsWith("https://")
                             ? "wss://" + b.substring(8) + "/" : "ws://" + b.substring(7) + "/");
                     patch.put("cloud", cloud);
@@ -598,8 +598,7 @@ public class AccountClient {
               b.put("email", email == null ? "" : email);
               b.put("code", code == null ? "" : code);
               b.put("newPassword", newPassword == null ? "" : newPassword); } catch (Exception ignored) {}
-        // The replace yields "/account/password-reset/confirm".
-        return call("/account/password-reset/send".replace("send", "confirm"), "POST", b);
+        return call("/account/password-reset/confirm", "POST", b);
     }
 
     /** 发送手机验证码：POST /account/sms/send {phone,purpose}，purpose 默认 'bind'。 */
@@ -745,7 +744,7 @@ public class AccountClient {
             }
             return r;
         } catch (Exception e) {
-            try { out.put("ok", false); out.put("error", String.valueOf(e.getMessage())); } catch (Exception ig) {}
+            try { out.put("ok", false); out.put("error", String.valueOf(e.getMessage())); } catch (Exception ignored) {}
             return out;
         } finally {
             // Cleared on every exit, so a later cancel never sees a stale call.

@@ -153,7 +153,7 @@ public class AppConfig {
   }
 
   private static boolean isLegacyProductionEndpoint(String url) {
-    String u = String.valueOf(url == null ? "" : url).trim().toLowerCase();
+    String u = (url == null ? "" : url).trim().toLowerCase();
     return u.contains("203.0.113.10") || u.contains("legacy.example") || u.contains("www.legacy.example")
         || u.startsWith("http://service.example") || u.startsWith("ws://service.example");
   }

@@ -105,14 +105,11 @@ public class AudioPlayer {
 
     /** 设置音量并同步到当前播放器；静音时左右声道为 0。 */
     public void setVolume(float value, boolean mutedValue) {
-        float requested = Math.max(0f, Math.min(1f, value));
-        volume = requested;
+        volume = Math.max(0f, Math.min(1f, value));
         muted = mutedValue;
         if (player != null) {
             try {
-                float left = mutedValue ? 0f : volume;
-                float right = mutedValue ? 0f : volume;
-                player.setVolume(left, right);
+                player.setVolume(mutedValue ? 0f : volume, mutedValue ? 0f : volume);
             } catch (Exception ignored) {}
         }
     }

@@ -112,12 +112,11 @@ public class Bridge {
     }
 
     private JSONObject dispatch(String method, String argsJson) {
-        JSONObject body = new JSONObject();
+        JSONArray a = null;
         // Arguments that are missing or not a JSON array are dropped, which leaves a null. Every
         // case must cope with a == null, and arg() covers that by returning an empty object.
-        try { if (argsJson != null && !argsJson.isEmpty()) body.put("a", new JSONArray(argsJson)); }
+        try { if (argsJson != null && !argsJson.isEmpty()) a = new JSONArray(argsJson); }
         catch (Exception ignored) {}
-        JSONArray a = body.optJSONArray("a");
         try {
             switch (method) {
                 case "getConfig": return config.all();

@@ -355,10 +355,9 @@ public class CompatPullClient {
       out.put("queued", true);
       // A priority of 1 or more sends the result down the immediate-play path.
       final int finalPriority = priority > 0 ? priority : 1;
-      final String finalText = cleanText;
       worker.execute(new Runnable() {
         @Override public void run() {
-          synthesize(finalText, finalPriority);
+          synthesize(cleanText, finalPriority);
         }
       });
     } catch (Exception ignored) {
@@ -1207,7 +1206,7 @@ public class CompatPullClient {
       // The V6 wait grows 8 s, 11 s, 14 s and so on with each attempt, capped at 20 s. The tick
       // runs every 5 s, so the real wait rounds up to a tick, and the first starving tick only
       // records the start.
-      final long waitMs = Math.min(20000L, STALL_RECOVERY_THRESHOLD_MS + (long) stallRecoveryAttempts * 3000L);
+      final long waitMs = Math.min(20000L, STALL_RECOVERY_THRESHOLD_MS + stallRecoveryAttempts * 3000L);
       if (now - v6StarvingSince < waitMs) {
         return;
       }
@@ -1224,7 +1223,7 @@ public class CompatPullClient {
       return;
     }
     /* 每次补货后等待时间递增，避免频繁补货 */
-    final long waitMs = Math.min(30000L, STALL_RECOVERY_THRESHOLD_MS + (long) stallRecoveryAttempts * 4000L);
+    final long waitMs = Math.min(30000L, STALL_RECOVERY_THRESHOLD_MS + stallRecoveryAttempts * 4000L);
     if (now - zeroQueueSince < waitMs) {
       return;
     }

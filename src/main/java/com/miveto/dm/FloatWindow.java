@@ -373,8 +373,7 @@ public class FloatWindow {
             // reshow.
             tvStatus = label(paused ? "已暂停播报" : "准备就绪", paused ? Color.parseColor("#FFC56A") : Color.parseColor("#75E7C1"), 11, false);
             tvStatus.setPadding(dp(6), 0, 0, 0);
-            LinearLayout.LayoutParams stLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            tvStatus.setLayoutParams(stLp);
+            tvStatus.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             connRow.addView(tvStatus);
             bodyBox.addView(connRow);
 
@@ -422,9 +421,8 @@ public class FloatWindow {
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
-            int width = dp(250);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                    width, WindowManager.LayoutParams.WRAP_CONTENT, type,
+                    dp(250), WindowManager.LayoutParams.WRAP_CONTENT, type,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             lp.gravity = Gravity.START | Gravity.TOP;
