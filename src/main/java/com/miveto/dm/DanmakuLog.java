@@ -113,9 +113,9 @@ public class DanmakuLog {
                 } catch (Exception ignored) {}
             }
             // 逆序遍历得到新→旧，反转为旧→新
-            JSONArray fixed = new JSONArray();
-            for (int i = out.length() - 1; i >= 0; i--) fixed.put(out.get(i));
-            return fixed;
+            JSONArray oldestFirst = new JSONArray();
+            for (int i = out.length() - 1; i >= 0; i--) oldestFirst.put(out.get(i));
+            return oldestFirst;
         } catch (Exception e) {
             return out;
         }
