@@ -445,31 +445,28 @@ public class CompatPullClient {
 
         @Override public void onFailure(WebSocket webSocket, Throwable t, Response response) {
           apiLog("ws-down", "连接失败", String.valueOf(t == null ? "unknown" : t.getMessage()), false);
-          // A socket already replaced by stop() and start() no longer touches the current one.
-          synchronized (CompatPullClient.this) {
-            if (webSocket != ws) {
-              return;
-            }
-          }
-          markOffline();
-          scheduleReconnect();
+          socketLost(webSocket);
         }
 
         @Override public void onClosed(WebSocket webSocket, int code, String reason) {
           apiLog("ws-down", "连接关闭", "code=" + code + " " + reason, false);
-          // A socket already replaced by stop() and start() no longer touches the current one.
-          synchronized (CompatPullClient.this) {
-            if (webSocket != ws) {
-              return;
-            }
-          }
-          markOffline();
-          scheduleReconnect();
+          socketLost(webSocket);
         }
       });
     } catch (Exception ignored) {
       scheduleReconnect();
     }
+  }
+
+  private void socketLost(WebSocket webSocket) {
+    // A socket already replaced by stop() and start() no longer touches the current one.
+    synchronized (this) {
+      if (webSocket != ws) {
+        return;
+      }
+    }
+    markOffline();
+    scheduleReconnect();
   }
 
   private synchronized void scheduleReconnect() {
