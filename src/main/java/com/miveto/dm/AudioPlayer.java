@@ -330,6 +330,9 @@ public class AudioPlayer {
 
     private void cancelPending() {
         if (pendingNext != null) {
+            // The gap follows a sentence that has already ended, so after it nothing is playing
+            // and the next item starts at once, or on resume.
+            playing = false;
             main.removeCallbacks(pendingNext);
             pendingNext = null;
         }
@@ -531,8 +534,6 @@ public class AudioPlayer {
     /** 保留当前句，清空待播队列并删除其缓存文件。 */
     public void clearPending() {
         main.post(() -> {
-            // In the gap after a sentence it has already ended, so the next item starts at once.
-            if (pendingNext != null) playing = false;
             cancelPending();
             // Clears the chain but keeps the current sentence playing.
             releaseNextPlayer();
@@ -546,8 +547,6 @@ public class AudioPlayer {
 
     public void pausePlayback() {
         main.post(() -> {
-            // In the gap after a sentence it has already ended, so resuming starts the next item.
-            if (pendingNext != null) playing = false;
             cancelPending();
             paused = true;
             if (player != null && playing) {
